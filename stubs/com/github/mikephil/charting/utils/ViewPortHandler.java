@@ -1,0 +1,5 @@
+/* Stand-in for the chart library (a renderer, served by no registry here): keeps what it is given, draws nothing. */
+package com.github.mikephil.charting.utils;
+
+public class ViewPortHandler {
+}
