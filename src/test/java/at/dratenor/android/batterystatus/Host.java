@@ -2,6 +2,8 @@ package at.dratenor.android.batterystatus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -10,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import at.dratenor.android.batterystatus.common.DbAdapter;
 
-/** The host's part under Robolectric: the system's sticky battery broadcast, and earlier readings. */
+/** The host's part under Robolectric: the system's sticky battery broadcast, earlier readings, and the posted notification. */
 public final class Host {
 
     private Host() {
@@ -24,6 +26,15 @@ public final class Host {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The title of notification 0, once the broadcasts that post it have been delivered. */
+    public static String postedTitle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notificationManager =
+                RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(notificationManager).getNotification(0);
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
     /** Stores the levels a minute apart, the last one a minute ago. */

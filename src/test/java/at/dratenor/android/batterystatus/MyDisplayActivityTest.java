@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -15,20 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDisplayActivityTest {
-
-    private static String postedTitle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager notificationManager =
-                RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        Notification notification = shadowOf(notificationManager).getNotification(0);
-        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-    }
 
     private static int background(MyDisplayActivity activity) {
         return ((ColorDrawable) activity.findViewById(R.id.linear_layout).getBackground()).getColor();
@@ -41,7 +30,7 @@ public class MyDisplayActivityTest {
         MyDisplayActivity activity = Robolectric.buildActivity(MyDisplayActivity.class).setup().get();
         TextView textView = activity.findViewById(R.id.text_view);
         assertTrue(textView.getText().toString(), textView.getText().toString().matches("Discharging, .+ remaining"));
-        assertEquals(textView.getText().toString(), postedTitle());
+        assertEquals(textView.getText().toString(), Host.postedTitle());
 
         textView.setText("");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -51,17 +40,17 @@ public class MyDisplayActivityTest {
         assertEquals(Color.WHITE, textView.getCurrentTextColor());
         assertEquals(Color.BLACK, background(activity));
         assertTrue(textView.getText().toString().matches("\n(~ )?\\d+m \\d+s"));
-        assertEquals(textView.getText().toString(), postedTitle());
+        assertEquals(textView.getText().toString(), Host.postedTitle());
 
         textView.setText("");
         activity.onUpdateAmbient();
         assertTrue(textView.getText().toString().startsWith("\n"));
-        assertEquals(textView.getText().toString(), postedTitle());
+        assertEquals(textView.getText().toString(), Host.postedTitle());
 
         activity.onExitAmbient();
         assertEquals(Color.BLACK, textView.getCurrentTextColor());
         assertEquals(Color.TRANSPARENT, background(activity));
-        assertEquals(textView.getText().toString(), postedTitle());
+        assertEquals(textView.getText().toString(), Host.postedTitle());
         textView.setText("");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(textView.getText().toString().startsWith("Discharging\n"));

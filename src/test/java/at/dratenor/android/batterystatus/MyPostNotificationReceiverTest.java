@@ -36,14 +36,13 @@ public class MyPostNotificationReceiverTest {
                 shadowOf(application.getSystemService(NotificationManager.class));
         assertEquals(1, notifications.size());
         Notification notification = notifications.getNotification(0);
-        assertEquals("second", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("second", Host.postedTitle());
 
         Intent display = shadowOf(new Notification.WearableExtender(notification).getDisplayIntent()).getSavedIntent();
         assertEquals(MyDisplayActivity.class.getName(), display.getComponent().getClassName());
         assertFalse(display.getBooleanExtra(MyDisplayActivity.EXTRA_DISPLAY_NOTIFICATION, true));
 
         Robolectric.buildActivity(MyDisplayActivity.class, display).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("second", notifications.getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("second", Host.postedTitle());
     }
 }

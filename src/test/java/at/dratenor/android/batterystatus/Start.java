@@ -1,10 +1,5 @@
 package at.dratenor.android.batterystatus;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
@@ -12,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import at.dratenor.android.batterystatus.common.BatteryStatusService;
 
@@ -50,11 +44,9 @@ public class Start {
         Robolectric.buildService(BatteryStatusService.class).create().startCommand(0, 1);
         feedLevels();
         MyDisplayActivity activity = Robolectric.buildActivity(MyDisplayActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        String notificationTitle = Host.postedTitle();
 
         System.out.println(((TextView) activity.findViewById(R.id.text_view)).getText());
-        Notification notification = shadowOf(RuntimeEnvironment.getApplication()
-                .getSystemService(NotificationManager.class)).getNotification(0);
-        System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        System.out.println("Notification: " + notificationTitle);
     }
 }
