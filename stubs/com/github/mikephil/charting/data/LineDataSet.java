@@ -38,4 +38,9 @@ public class LineDataSet implements ILineDataSet {
     public int getEntryCount() {
         return mValues.size();
     }
+
+    @Override
+    public Entry getEntryForIndex(int index) {
+        return mValues.get(index);
+    }
 }

@@ -138,8 +138,8 @@ public class MainActivityFragment extends Fragment {
             toolbar.setTitle(getResources().getString(R.string.app_name) + " " + mCurrentLevel + "%");
         }
 
-        // -1 means no earlier level has been recorded. setDisplayText reads these fields every
-        // second and skips its update while mPreviousLevel is -1.
+        // -1 means no estimate has been found. setDisplayText reads these fields every second and
+        // skips its update while mPreviousLevel is -1, so a scan without a match resets it.
         mPreviousLevel = -1;
         mPreviousTime = 0;
         long displayTime = 0;
@@ -202,13 +202,13 @@ public class MainActivityFragment extends Fragment {
                                 displayTime = calculateTimeBeforeFull(mCurrentTime, mPreviousTime, mCurrentLevel, mPreviousLevel);
                                 textView.setText("Charging, approximately " + getDisplayText(displayTime) + " until full");
                             } else if ((mCurrentTime - mPreviousTime) > (mPreviousTime - mPreviousPreviousTime)) {
-                                displayTime = calculateTimeBeforeFull(mCurrentTime, mPreviousTime, mCurrentLevel, mPreviousLevel);
+                                displayTime = mPreviousTime + calculateTimeBeforeFull(mCurrentTime, mPreviousTime, mCurrentLevel, mPreviousLevel) - mCurrentTime;
 
-                                textView.setText("Charging, " + getDisplayText(mPreviousTime + displayTime - mCurrentTime) + " until full");
+                                textView.setText("Charging, " + getDisplayText(displayTime) + " until full");
                             } else {
-                                displayTime = calculateTimeBeforeFull(mPreviousTime, mPreviousPreviousTime, mPreviousLevel, mPreviousPreviousLevel);
+                                displayTime = mPreviousTime + calculateTimeBeforeFull(mPreviousTime, mPreviousPreviousTime, mPreviousLevel, mPreviousPreviousLevel) - mCurrentTime;
 
-                                textView.setText("Charging, " + getDisplayText(mPreviousTime + displayTime - mCurrentTime) + " until full");
+                                textView.setText("Charging, " + getDisplayText(displayTime) + " until full");
                             }
                         }
                     } else {
@@ -230,11 +230,11 @@ public class MainActivityFragment extends Fragment {
                                 displayTime = calculateTimeBeforeEmpty(mCurrentTime, mPreviousTime, mCurrentLevel, mPreviousLevel);
                                 textView.setText("Discharging, approximately " + getDisplayText(displayTime) + " remaining");
                             } else if ((mCurrentTime - mPreviousTime) > (mPreviousTime - mPreviousPreviousTime)) {
-                                displayTime = calculateTimeBeforeEmpty(mCurrentTime, mPreviousTime, mCurrentLevel, mPreviousLevel);
-                                textView.setText("Discharging, " + getDisplayText(mPreviousTime + displayTime - mCurrentTime) + " remaining");
+                                displayTime = mPreviousTime + calculateTimeBeforeEmpty(mCurrentTime, mPreviousTime, mCurrentLevel, mPreviousLevel) - mCurrentTime;
+                                textView.setText("Discharging, " + getDisplayText(displayTime) + " remaining");
                             } else {
-                                displayTime = calculateTimeBeforeEmpty(mPreviousTime, mPreviousPreviousTime, mPreviousLevel, mPreviousPreviousLevel);
-                                textView.setText("Discharging, " + getDisplayText(mPreviousTime + displayTime - mCurrentTime) + " remaining");
+                                displayTime = mPreviousTime + calculateTimeBeforeEmpty(mPreviousTime, mPreviousPreviousTime, mPreviousLevel, mPreviousPreviousLevel) - mCurrentTime;
+                                textView.setText("Discharging, " + getDisplayText(displayTime) + " remaining");
                             }
                         }
                     }
@@ -243,9 +243,11 @@ public class MainActivityFragment extends Fragment {
                 cursor.moveToNext();
             }
 
+            cursor.close();
             mDbAdapter.close();
 
             if (!mMatchFound) {
+                mPreviousLevel = -1;
                 if (isCharging) {
                     textView.setText(getResources().getString(R.string.charging_insufficient));
                 } else {
@@ -452,9 +454,8 @@ public class MainActivityFragment extends Fragment {
         if (days > 0 || hours > 0) returnText += hours + "h ";
         if (days > 0 || hours > 0 || minutes > 0) returnText += (minutes >= 10 ? minutes : "0" + minutes) + "m ";
         if (days > 0 || hours > 0 || minutes > 0 || seconds >= 0) returnText += (seconds >= 10 ? seconds : "0" + seconds) + "s";
-        // Appends "0s" whenever the whole-hour count is negative, that is for millis at or below
-        // -3600000.
-        if (((long) Math.floor(((long) Math.floor(((long) Math.floor(millis / 1000)) / 60)) / 60)) < 0) returnText += "0s";
+        // A negative duration, an estimate that has passed, shows as "0s".
+        if (millis < 0) returnText = "0s";
 
         return returnText;
     }

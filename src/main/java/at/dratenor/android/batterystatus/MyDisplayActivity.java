@@ -188,8 +188,8 @@ public class MyDisplayActivity extends WearableActivity {
         }
 
         mCurrentTime = System.currentTimeMillis();
-        // -1 marks that no earlier reading was found. setDisplayText writes nothing while it stays
-        // -1, so it is reset on every recalculation.
+        // -1 marks that no estimate was found. setDisplayText writes nothing while it stays -1, so
+        // it is reset on every recalculation and again when no match is found.
         mPreviousLevel = -1;
         mPreviousTime = 0;
 
@@ -293,11 +293,13 @@ public class MyDisplayActivity extends WearableActivity {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
             mDbAdapter.close();
 
             // This is also reached with an empty table, or when only one differing level was
             // found.
             if (!matchFound){
+                mPreviousLevel = -1;
                 // no data exists to calculate estimated times
                 if (isCharging){
                     textView.setText(getResources().getString(R.string.charging_insufficient));
@@ -482,10 +484,10 @@ public class MyDisplayActivity extends WearableActivity {
             displayText += (s >= 10 ? s : "0" + s) + "s";
         }
 
-        // For negative durations, % keeps the sign, so the fields come out negative. Once hours is
-        // below zero, "0s" is appended.
-        if (hours < 0){
-            displayText += "0s";
+        // For negative durations, % keeps the sign, so the fields come out negative. An estimate
+        // that has passed shows as "0s".
+        if (full < 0){
+            displayText = "0s";
         }
 
         return displayText;

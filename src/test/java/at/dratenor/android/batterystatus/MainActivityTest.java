@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import at.dratenor.android.batterystatus.common.BatteryStatusService;
 
@@ -43,7 +46,14 @@ public class MainActivityTest {
         assertTrue(text(activity), text(activity).matches("Discharging, .+ remaining"));
         LineChart lineChart = activity.findViewById(R.id.line_chart);
         assertEquals(2, lineChart.getData().getDataSets().size());
-        assertEquals(2, lineChart.getData().getDataSets().get(1).getEntryCount());
+        ILineDataSet forecast = lineChart.getData().getDataSets().get(1);
+        assertEquals(2, forecast.getEntryCount());
+        // The forecast ends where the shown remaining time ends.
+        Matcher remaining = Pattern.compile("(?:(\\d+)h )?(\\d+)m (\\d+)s").matcher(text(activity));
+        assertTrue(remaining.find());
+        long seconds = (remaining.group(1) == null ? 0 : Long.parseLong(remaining.group(1))) * 3600
+                + Long.parseLong(remaining.group(2)) * 60 + Long.parseLong(remaining.group(3));
+        assertEquals(seconds, (long) forecast.getEntryForIndex(1).getX());
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BatteryStatusService.class.getName(), started.getComponent().getClassName());
@@ -59,7 +69,10 @@ public class MainActivityTest {
         Host.feedBattery(100, true);
         assertEquals(activity.getString(R.string.fully_charged), text(activity));
 
+        // The one earlier level, 100, gives no estimate, now or at the next tick.
         Host.feedBattery(58, false);
+        assertEquals(activity.getString(R.string.discharging_insufficient), text(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(activity.getString(R.string.discharging_insufficient), text(activity));
     }
 

@@ -55,4 +55,14 @@ public class MyDisplayActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(textView.getText().toString().startsWith("Discharging\n"));
     }
+
+    @Test
+    public void keepsInsufficientTextWithOneEarlierLevel() {
+        Host.storeReadings(59);
+        Host.feedBattery(58, false);
+        MyDisplayActivity activity = Robolectric.buildActivity(MyDisplayActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView textView = activity.findViewById(R.id.text_view);
+        assertEquals(activity.getString(R.string.discharging_insufficient), textView.getText().toString());
+    }
 }
