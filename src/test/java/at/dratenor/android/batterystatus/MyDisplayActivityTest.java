@@ -39,7 +39,7 @@ public class MyDisplayActivityTest {
         activity.onEnterAmbient(null);
         assertEquals(Color.WHITE, textView.getCurrentTextColor());
         assertEquals(Color.BLACK, background(activity));
-        assertTrue(textView.getText().toString().matches("\n(~ )?\\d+m \\d+s"));
+        assertTrue(textView.getText().toString(), textView.getText().toString().matches("\n(~ )?(\\d+h )?\\d+m \\d+s"));
         assertEquals(textView.getText().toString(), Host.postedTitle());
 
         textView.setText("");
