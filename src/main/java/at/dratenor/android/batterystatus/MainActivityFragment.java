@@ -159,8 +159,8 @@ public class MainActivityFragment extends Fragment {
             ArrayList<Entry> entriesNowUntilEnd = new ArrayList<Entry>();
 
             for (int i = 0; i < cursor.getCount(); i++) {
-                long entryTime = cursor.getLong(cursor.getColumnIndex("time"));
-                int entryLevel = cursor.getInt(cursor.getColumnIndex("value"));
+                long entryTime = cursor.getLong(cursor.getColumnIndex(DbAdapter.KEY_TIME));
+                int entryLevel = cursor.getInt(cursor.getColumnIndex(DbAdapter.KEY_VALUE));
 
                 // X values are seconds relative to now, so stored rows get negative x. Index 0 of
                 // entries is always the current level at x = 0.

@@ -213,8 +213,8 @@ public class MyDisplayActivity extends WearableActivity {
             // compared are skipped. After a match or a stop, later rows are still iterated but
             // ignored.
             for(int i=0; i<cursor.getCount(); i++){
-                long timeStamp = cursor.getLong(cursor.getColumnIndex("time"));
-                int value = cursor.getInt(cursor.getColumnIndex("value"));
+                long timeStamp = cursor.getLong(cursor.getColumnIndex(DbAdapter.KEY_TIME));
+                int value = cursor.getInt(cursor.getColumnIndex(DbAdapter.KEY_VALUE));
 
                 if (!matchFound && !matchNotPossible){
                     if (isCharging){

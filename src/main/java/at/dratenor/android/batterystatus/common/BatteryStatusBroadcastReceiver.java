@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.support.v4.app.Fragment;
 
 public class BatteryStatusBroadcastReceiver extends BroadcastReceiver {
@@ -40,7 +41,7 @@ public class BatteryStatusBroadcastReceiver extends BroadcastReceiver {
 
             // A broadcast without a level extra reads as 0 and is stored as an empty-battery
             // sample.
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
             // Each broadcast opens its own adapter and closes it before returning.
             mDbAdapter = new DbAdapter(context);
