@@ -314,11 +314,11 @@ public class MainActivityFragment extends Fragment {
                         // value is seconds from now. Long division truncates toward zero, so
                         // negating the parts gives the magnitude. For example, -5400 gives minutes
                         // 30, hours 1, days 0 and the label "-01:30".
-                        long minutes = (((long) Math.floor((long) value / 60)) % 60);
+                        long minutes = ((long) value / 60) % 60;
                         if (minutes < 0) minutes *= -1;
-                        long hours = (((long) Math.floor(((long) Math.floor((long) value / 60)) / 60)) % 24);
+                        long hours = ((long) value / 60 / 60) % 24;
                         if (hours < 0) hours *= -1;
-                        long days = (long) Math.floor(((long) Math.floor(((long) Math.floor((long) value / 60)) / 60)) / 24);
+                        long days = (long) value / 60 / 60 / 24;
                         if (days < 0) days *= -1;
 
                         String returnText = "";
@@ -443,10 +443,10 @@ public class MainActivityFragment extends Fragment {
      * gives "1h 02m 05s", and 0 gives "00s".
      */
     private String getDisplayText(long millis) {
-        long seconds = (long) Math.floor(((long) Math.floor(millis / 1000)) % 60);
-        long minutes = (((long) Math.floor(((long) Math.floor(millis / 1000)) / 60)) % 60);
-        long hours = (((long) Math.floor(((long) Math.floor(((long) Math.floor(millis / 1000)) / 60)) / 60)) % 24);
-        long days = (long) Math.floor((((long) Math.floor(((long) Math.floor(((long) Math.floor(millis / 1000)) / 60)) / 60)) / 24));
+        long seconds = (millis / 1000) % 60;
+        long minutes = (millis / 1000 / 60) % 60;
+        long hours = (millis / 1000 / 60 / 60) % 24;
+        long days = millis / 1000 / 60 / 60 / 24;
 
         String returnText = "";
 

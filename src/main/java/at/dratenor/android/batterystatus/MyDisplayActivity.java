@@ -93,7 +93,7 @@ public class MyDisplayActivity extends WearableActivity {
         textView.setTextColor(Color.WHITE);
         textView.getPaint().setAntiAlias(false);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById((R.id.linear_layout));
+        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear_layout);
         linearLayout.setBackgroundColor(Color.BLACK);
 
         calculateBatteryLevel();
@@ -131,7 +131,7 @@ public class MyDisplayActivity extends WearableActivity {
         textView.setTextColor(Color.BLACK);
         textView.getPaint().setAntiAlias(true);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById((R.id.linear_layout));
+        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear_layout);
         linearLayout.setBackgroundColor(Color.TRANSPARENT);
 
         // Set before setDisplayTextDelayed so the restarted per-second loop keeps running.
@@ -455,16 +455,16 @@ public class MyDisplayActivity extends WearableActivity {
         // m=2, h=1, days=0 and the text "1h 02m 03s". Minutes and seconds are zero-padded, a field
         // appears only when it or a larger one is non-zero, and seconds always appear for
         // non-negative input.
-        long seconds = (long) Math.floor(full / 1000);
+        long seconds = full / 1000;
         long s = seconds % 60;
 
-        long minutes = (long) Math.floor(seconds / 60);
+        long minutes = seconds / 60;
         long m = minutes % 60;
 
-        long hours = (long) Math.floor(minutes / 60);
+        long hours = minutes / 60;
         long h = hours % 24;
 
-        long days = (long) Math.floor(hours / 24);
+        long days = hours / 24;
 
         String displayText = "";
 
