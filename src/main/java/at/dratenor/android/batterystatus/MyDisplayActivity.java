@@ -349,7 +349,6 @@ public class MyDisplayActivity extends WearableActivity {
         }
 
         long milliSecondsTimeLastChange;
-        long displayText;
         // This is read anew on every tick, so the countdown advances between battery broadcasts.
         long continuesCurrentTime = System.currentTimeMillis();
         String displayString = "";
@@ -361,9 +360,8 @@ public class MyDisplayActivity extends WearableActivity {
                 // fixed at that moment.
                 if (mPreviousPreviousLevel > mPreviousLevel){
                     milliSecondsTimeLastChange = calculateTimeBeforeFull(mCurrentTime, mPreviousTime, mCurrentLevel, mPreviousLevel);
-                    displayText = milliSecondsTimeLastChange - (continuesCurrentTime - mCurrentTime);
 
-                    displayString = getDisplayText(displayText);
+                    displayString = getDisplayText(milliSecondsTimeLastChange - (continuesCurrentTime - mCurrentTime));
                     // shortText drops the wording, for ambient mode.
                     if (shortText){
                         textView.setText("\n~ " + displayString);
@@ -395,9 +393,8 @@ public class MyDisplayActivity extends WearableActivity {
             } else{
                 if (mPreviousPreviousLevel < mPreviousLevel){
                     milliSecondsTimeLastChange = calculateTimeBeforeEmpty(mCurrentTime, mPreviousTime, mCurrentLevel, mPreviousLevel);
-                    displayText = milliSecondsTimeLastChange - (continuesCurrentTime - mCurrentTime);
 
-                    displayString = getDisplayText(displayText);
+                    displayString = getDisplayText(milliSecondsTimeLastChange - (continuesCurrentTime - mCurrentTime));
                     if (shortText){
                         textView.setText("\n~ " + displayString);
                     } else{
@@ -433,29 +430,29 @@ public class MyDisplayActivity extends WearableActivity {
      * from 48 to 50 gives 300000 ms per percent; times 50 that is 15000000 ms, shown as 4h 10m
      * 00s. The division truncates before the multiplication.
      */
-    private long calculateTimeBeforeFull(Long currentTime, Long time, int currentLevel, int previousLevel){
-        return ((currentTime - time) / (currentLevel - previousLevel)) * (100 - currentLevel);
+    private long calculateTimeBeforeFull(Long currentTime, Long previousTime, int currentLevel, int previousLevel){
+        return ((currentTime - previousTime) / (currentLevel - previousLevel)) * (100 - currentLevel);
     }
 
     /**
      * Milliseconds per percent times the percent left. For example, 1200000 ms over a fall from 60
      * to 58 gives 600000 ms per percent; times 58 that is 34800000 ms, shown as 9h 40m 00s.
      */
-    private long calculateTimeBeforeEmpty(Long currentTime, Long time, int currentLevel, int previousLevel){
-        return ((currentTime - time) / (previousLevel - currentLevel)) * currentLevel;
+    private long calculateTimeBeforeEmpty(Long currentTime, Long previousTime, int currentLevel, int previousLevel){
+        return ((currentTime - previousTime) / (previousLevel - currentLevel)) * currentLevel;
     }
 
     /**
      * The time will be displayed in an understandable way so it the user knows how to read it
-     * @param full like 59000ms, it will be converted to a String like 59s
+     * @param millis like 59000ms, it will be converted to a String like 59s
      * @return the formatted time
      */
-    private String getDisplayText(long full){
+    private String getDisplayText(long millis){
         // Integer division already drops the sub-second part. For example, 3723000 ms gives s=3,
         // m=2, h=1, days=0 and the text "1h 02m 03s". Minutes and seconds are zero-padded, a field
         // appears only when it or a larger one is non-zero, and seconds always appear for
         // non-negative input.
-        long seconds = full / 1000;
+        long seconds = millis / 1000;
         long s = seconds % 60;
 
         long minutes = seconds / 60;
@@ -486,7 +483,7 @@ public class MyDisplayActivity extends WearableActivity {
 
         // For negative durations, % keeps the sign, so the fields come out negative. An estimate
         // that has passed shows as "0s".
-        if (full < 0){
+        if (millis < 0){
             displayText = "0s";
         }
 
